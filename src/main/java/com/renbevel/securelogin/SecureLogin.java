@@ -31,6 +31,7 @@ public final class SecureLogin extends JavaPlugin {
     private DatabaseManager databaseManager;
     private AuthManager authManager;
     private MessageManager messageManager;
+    private AuthListener authListener;
 
     @Override
     public void onEnable() {
@@ -121,7 +122,7 @@ public final class SecureLogin extends JavaPlugin {
         getLogger().info("Registrando listeners y comandos...");
         // Listeners are registered only once authManager exists, so no event reaches a half-built
         // plugin.
-        AuthListener authListener = new AuthListener(this, authManager);
+        authListener = new AuthListener(this, authManager);
         getServer().getPluginManager().registerEvents(authListener, this);
         
         // Registrar comandos de usuario
@@ -184,6 +185,7 @@ public final class SecureLogin extends JavaPlugin {
     public DatabaseManager getDatabaseManager() { return databaseManager; }
     public AuthManager getAuthManager() { return authManager; }
     public MessageManager getMessageManager() { return messageManager; }
+    public AuthListener getAuthListener() { return authListener; }
 
     /**
      * Reloads config.yml first, then messages.

@@ -243,6 +243,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         // The target's blindness is lifted together with the forced login.
         target.removePotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS);
         plugin.playSound(target, Sound.ENTITY_PLAYER_LEVELUP);
+        plugin.getAuthListener().revealPlayer(target);
         plugin.sendMessage(sender, "admin-forcelogin-success", Map.of("player", targetName));
     }
 

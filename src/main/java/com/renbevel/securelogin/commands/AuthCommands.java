@@ -71,6 +71,7 @@ public final class AuthCommands implements CommandExecutor {
                         player.removePotionEffect(PotionEffectType.BLINDNESS);
                         plugin.playSound(player, Sound.ENTITY_PLAYER_LEVELUP);
                         plugin.sendMessage(player, "register-success");
+                        plugin.getAuthListener().revealPlayer(player);
                     } else if (result == AuthManager.AuthResult.ALREADY_REGISTERED) {
                         plugin.sendMessage(player, "already-registered");
                     } else if (result == AuthManager.AuthResult.PASSWORD_TOO_SHORT) {
@@ -112,6 +113,7 @@ public final class AuthCommands implements CommandExecutor {
                         player.removePotionEffect(PotionEffectType.BLINDNESS);
                         plugin.playSound(player, Sound.ENTITY_PLAYER_LEVELUP);
                         plugin.sendMessage(player, "login-success");
+                        plugin.getAuthListener().revealPlayer(player);
                     } else if (result == AuthManager.AuthResult.NOT_REGISTERED) {
                         plugin.sendMessage(player, "not-registered");
                     } else if (result == AuthManager.AuthResult.COOLDOWN_ACTIVE) {

@@ -178,9 +178,11 @@ public final class AuthListener implements Listener {
         if (isAuthenticated(player)) {
             return;
         }
-        // A pending captcha blocks every command, including the allowed ones, and does not depend
-        // on protection.enabled.
-        if (authManager.requiresCaptcha(player.getUniqueId()) && !authManager.hasPassedCaptcha(player.getUniqueId())) {
+        // A pending captcha blocks every command but /captcha, which answers it, including the
+        // allowed ones, and does not depend on protection.enabled.
+        String message = event.getMessage().toLowerCase(Locale.ROOT);
+        if (authManager.requiresCaptcha(player.getUniqueId()) && !authManager.hasPassedCaptcha(player.getUniqueId())
+                && !message.equals("/captcha") && !message.startsWith("/captcha ")) {
             event.setCancelled(true);
             plugin.sendMessage(player, "register-captcha-first");
             return;
@@ -191,7 +193,6 @@ public final class AuthListener implements Listener {
         // Matching ignores case and needs either the whole command or the command followed by a
         // space. Entries are listed without the slash, so "login" lets "/LOGIN abc" through but
         // not "/loginx".
-        String message = event.getMessage().toLowerCase(Locale.ROOT);
         List<String> allowedCommands = plugin.getConfig().getStringList("protection.allowed-commands");
         for (String allowed : allowedCommands) {
             String command = "/" + allowed.toLowerCase(Locale.ROOT);
@@ -356,7 +357,7 @@ public final class AuthListener implements Listener {
         }
     }
 
-    private void revealPlayer(Player player) {
+    public void revealPlayer(Player player) {
         UUID uuid = player.getUniqueId();
         // remove returns false for a player who was never hidden here, so showPlayer is only sent
         // for players this listener hid.

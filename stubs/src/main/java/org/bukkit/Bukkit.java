@@ -1,0 +1,53 @@
+package org.bukkit;
+
+import java.util.Collection;
+
+import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitScheduler;
+
+/**
+ * Stand-in for the Paper API: the static entry point, handing every call to the one server.
+ */
+public final class Bukkit {
+
+    private static Server server;
+
+    private Bukkit() {
+    }
+
+    public static void setServer(Server server) {
+        Bukkit.server = server;
+    }
+
+    public static Server getServer() {
+        return server;
+    }
+
+    public static String getName() {
+        return server.getName();
+    }
+
+    public static String getVersion() {
+        return server.getVersion();
+    }
+
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
+    }
+
+    public static Collection<? extends Player> getOnlinePlayers() {
+        return server.getOnlinePlayers();
+    }
+
+    public static Player getPlayerExact(String name) {
+        return server.getPlayerExact(name);
+    }
+
+    public static World getWorld(String name) {
+        return server.getWorld(name);
+    }
+}

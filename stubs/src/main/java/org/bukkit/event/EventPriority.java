@@ -1,0 +1,13 @@
+package org.bukkit.event;
+
+/**
+ * Stand-in for the Paper API: handlers run from LOWEST to MONITOR.
+ */
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

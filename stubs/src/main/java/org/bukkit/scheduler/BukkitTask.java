@@ -1,0 +1,7 @@
+package org.bukkit.scheduler;
+
+/**
+ * Stand-in for the Paper API: a handle on a scheduled task.
+ */
+public interface BukkitTask {
+}

@@ -1,0 +1,86 @@
+package standin;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
+
+/**
+ * Stand-in for the Paper scheduler: main-thread tasks wait in a queue that the host's thread runs,
+ * async tasks run on a pool, repeating timers on their own thread.
+ */
+final class Scheduler implements BukkitScheduler {
+
+    private static final BukkitTask TASK = new BukkitTask() {
+    };
+    private static final ThreadFactory DAEMONS = runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    };
+
+    private final BlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
+    private final ExecutorService async = Executors.newCachedThreadPool(DAEMONS);
+    private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(DAEMONS);
+    /** Main-thread and async tasks not yet finished; timers are not counted. */
+    private final AtomicInteger pending = new AtomicInteger();
+
+    @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        pending.incrementAndGet();
+        mainQueue.add(task);
+        return TASK;
+    }
+
+    @Override
+    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        pending.incrementAndGet();
+        async.execute(() -> {
+            run(task);
+            pending.decrementAndGet();
+        });
+        return TASK;
+    }
+
+    @Override
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
+        timers.scheduleAtFixedRate(() -> run(task), delay * 50, period * 50, TimeUnit.MILLISECONDS);
+        return TASK;
+    }
+
+    /** Runs main-thread tasks on the calling thread until every task set going has finished. */
+    void settle() {
+        try {
+            while (pending.get() > 0) {
+                Runnable task = mainQueue.poll(5, TimeUnit.MILLISECONDS);
+                if (task != null) {
+                    run(task);
+                    pending.decrementAndGet();
+                }
+            }
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    void shutdown() {
+        async.shutdownNow();
+        timers.shutdownNow();
+    }
+
+    private static void run(Runnable task) {
+        try {
+            task.run();
+        } catch (RuntimeException exception) {
+            exception.printStackTrace();
+        }
+    }
+}
