@@ -40,9 +40,8 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Stand-in for the Paper server's start: loads one plugin, then takes console lines, playing the
- * console and the players, and waits after each line until the work it set going has settled.
- * Run from the server folder as: java -jar paper-stand-in-1.0-server.jar plugin.jar
+ * Stand-in for the Paper server's start: loads one plugin, then takes console lines (see README),
+ * playing the console and the players, each settled before the next.
  */
 public final class Host {
 
@@ -62,10 +61,6 @@ public final class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.err.println("Uso: java -jar paper-stand-in-1.0-server.jar <jar del plugin>");
-            System.exit(2);
-        }
         Host host = new Host(new File("."), System.out);
         host.load(new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, Host.class.getClassLoader()));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -95,10 +90,6 @@ public final class Host {
         return plugin;
     }
 
-    public Server getServer() {
-        return server;
-    }
-
     /** Takes one console line and waits until what it set going has settled. */
     public void run(String line) {
         String[] words = line.trim().split("\\s+");
@@ -115,7 +106,7 @@ public final class Host {
                 player(words[1]).setOp(true);
             } else if (words[0].equals("tab")) {
                 CommandSender sender = words[1].equals("console") ? server.getConsoleSender() : player(words[1]);
-                String[] command = line.trim().split(" ", 3)[2].split(" ", -1);
+                String[] command = line.split(" ", 3)[2].split(" ", -1);
                 PluginCommand pluginCommand = server.getPluginCommand(command[0]);
                 server.print("[tab] " + (pluginCommand == null ? List.of()
                         : pluginCommand.tabComplete(sender, command[0], Arrays.copyOfRange(command, 1, command.length))));
@@ -145,7 +136,7 @@ public final class Host {
         return player;
     }
 
-    /** A slash runs a command after PlayerCommandPreprocessEvent; anything else is chat, fired off the main thread. */
+    /** A slash runs a command unless its event is cancelled; other text is chat, off the main thread. */
     private void type(Player player, String text) {
         if (text.startsWith("/")) {
             PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, text);

@@ -1,7 +1,6 @@
 package standin;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -15,7 +14,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Stand-in for the Paper scheduler: main-thread tasks wait in a queue that the host's thread runs,
- * async tasks run on a pool, repeating timers on their own thread.
+ * async tasks and repeating timers run on a pool.
  */
 final class Scheduler implements BukkitScheduler {
 
@@ -28,8 +27,7 @@ final class Scheduler implements BukkitScheduler {
     };
 
     private final BlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
-    private final ExecutorService async = Executors.newCachedThreadPool(DAEMONS);
-    private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(DAEMONS);
+    private final ScheduledExecutorService async = Executors.newScheduledThreadPool(4, DAEMONS);
     /** Main-thread and async tasks not yet finished; timers are not counted. */
     private final AtomicInteger pending = new AtomicInteger();
 
@@ -52,7 +50,7 @@ final class Scheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        timers.scheduleAtFixedRate(() -> run(task), delay * 50, period * 50, TimeUnit.MILLISECONDS);
+        async.scheduleAtFixedRate(() -> run(task), delay * 50, period * 50, TimeUnit.MILLISECONDS);
         return TASK;
     }
 
@@ -73,7 +71,6 @@ final class Scheduler implements BukkitScheduler {
 
     void shutdown() {
         async.shutdownNow();
-        timers.shutdownNow();
     }
 
     private static void run(Runnable task) {

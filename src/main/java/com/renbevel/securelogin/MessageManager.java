@@ -47,9 +47,7 @@ public final class MessageManager {
         return LegacyComponentSerializer.legacyAmpersand().deserialize(text);
     }
 
-    /**
-     * The key's text alone, without the prefix, for titles and kick reasons.
-     */
+    /** The key's text alone, without the prefix, for titles and kick reasons. */
     public Component rawMessage(String key) {
         return LegacyComponentSerializer.legacyAmpersand().deserialize(messages.getString(key, key));
     }

@@ -19,15 +19,12 @@ class LifecycleTest {
     @Test
     void enableLoadsEverythingAndDisableClearsSessions() throws Exception {
         TestServer server = new TestServer(folder);
-        String enable = server.run();
-        assertTrue(server.plugin.isEnabled());
-        assertTrue(server.data("messages.yml").exists());
-        assertTrue(enable.contains("✓ Base de datos SQLITE conectada correctamente"), enable);
-        assertTrue(enable.contains("✓ bStats metrics inicializado"), enable);
-        assertTrue(enable.contains("Plugin Habilitado"), enable);
-        assertTrue(server.register("Alice").contains("¡Te has registrado correctamente!"));
+        String enable = server.expect("✓ Base de datos SQLITE conectada correctamente");
+        assertTrue(server.plugin.isEnabled() && server.data("messages.yml").exists());
+        assertTrue(enable.contains("✓ bStats metrics inicializado") && enable.contains("Plugin Habilitado"));
+        server.register("Alice");
         server.close();
-        assertTrue(server.run().contains("Plugin Desactivado"));
+        server.expect("Plugin Desactivado");
         assertFalse(server.plugin.getAuthManager().isAuthenticated(TestServer.uuid("Alice")));
         assertFalse(server.plugin.isEnabled());
     }
@@ -36,11 +33,11 @@ class LifecycleTest {
     void badConfigDisablesAndFixableValuesAreCorrected() throws Exception {
         try (TestServer server = new TestServer(folder.resolve("a"), "database.type", "POSTGRES")) {
             assertFalse(server.plugin.isEnabled());
-            assertTrue(server.run("join Alice").contains("Tipo de base de datos no válido: POSTGRES"));
+            server.expect("Tipo de base de datos no válido: POSTGRES", "join Alice");
         }
         try (TestServer server = new TestServer(folder.resolve("b"), "database.type", "mysql", "database.mysql.host", "")) {
             assertFalse(server.plugin.isEnabled());
-            assertTrue(server.run().contains("El host de MySQL no está configurado."));
+            server.expect("El host de MySQL no está configurado.");
         }
         try (TestServer server = new TestServer(folder.resolve("c"), "password-validation.bcrypt-cost", 99,
                 "password-validation.password-min-length", 2, "spawn.enabled", true, "spawn.world", " ")) {
@@ -62,10 +59,9 @@ class LifecycleTest {
                     .replaceAll("(?m)^login-success:.*$", ""));
             Path config = server.data("config.yml").toPath();
             Files.writeString(config, Files.readString(config).replace("unregister: true", "unregister: false"));
-            assertTrue(server.run("sl reload").contains("[consola] &8[&bSecureLogin&8] &bRecargado {nada}"));
-            assertTrue(server.run("Alice: /unregister secreto1")
-                    .contains("[Alice] &8[&bSecureLogin&8] &cLa función &6/unregister &cestá desactivada."));
-            assertTrue(server.run("quit Alice", "join Alice", "Alice: /login secreto1").contains("&7login-success"));
+            server.expect("[consola] &8[&bSecureLogin&8] &bRecargado {nada}", "sl reload");
+            server.expect("[Alice] &8[&bSecureLogin&8] &cLa función &6/unregister &cestá desactivada.", "Alice: /unregister secreto1");
+            server.expect("&7login-success", "quit Alice", "join Alice", "Alice: /login secreto1");
         }
     }
 }

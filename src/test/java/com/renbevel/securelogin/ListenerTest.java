@@ -27,13 +27,12 @@ class ListenerTest {
     @Test
     void joinBlindsPromptsCaptchaAndTeleports() throws Exception {
         try (TestServer server = new TestServer(folder, "captcha.chance", 1.0, "spawn.enabled", true, "spawn.y", 70.0)) {
-            String join = server.run("join Alice");
-            assertTrue(join.contains("[Alice] efecto+ BLINDNESS"), join);
+            String join = server.expect("[Alice] efecto+ BLINDNESS", "join Alice");
             code(join);
-            assertTrue(join.contains("[Alice] título: &6&lCAPTCHA | &7Escribe el código del chat"), join);
-            assertTrue(join.contains("Regístrate con &6/register"), join);
-            assertTrue(join.contains("[Alice] teletransporte: world 0.5 70.0 0.5"), join);
-            assertTrue(join.contains("Debes iniciar sesión primero."), join);
+            assertTrue(join.contains("[Alice] título: &6&lCAPTCHA | &7Escribe el código del chat"));
+            assertTrue(join.contains("Regístrate con &6/register"));
+            assertTrue(join.contains("[Alice] teletransporte: world 0.5 70.0 0.5"));
+            assertTrue(join.contains("Debes iniciar sesión primero."));
         }
     }
 
@@ -41,10 +40,10 @@ class ListenerTest {
     void hiddenPlayerIsSeenAgainOnceAuthenticated() throws Exception {
         try (TestServer server = new TestServer(folder, "protection.hide-unauthenticated", true)) {
             server.register("Bob");
-            assertTrue(server.run("join Alice").contains("[Bob] deja de ver a Alice"));
-            assertTrue(server.run("Alice: /register secreto1 secreto1").contains("[Bob] vuelve a ver a Alice"));
-            assertTrue(server.run("quit Alice", "join Alice").contains("[Bob] deja de ver a Alice"));
-            assertTrue(server.run("Alice: /login secreto1").contains("[Bob] vuelve a ver a Alice"));
+            server.expect("[Bob] deja de ver a Alice", "join Alice");
+            server.expect("[Bob] vuelve a ver a Alice", "Alice: /register secreto1 secreto1");
+            server.expect("[Bob] deja de ver a Alice", "quit Alice", "join Alice");
+            server.expect("[Bob] vuelve a ver a Alice", "Alice: /login secreto1");
         }
     }
 
@@ -52,12 +51,12 @@ class ListenerTest {
     void pendingCaptchaIsAnsweredWithTheCaptchaCommand() throws Exception {
         try (TestServer server = new TestServer(folder, "captcha.chance", 1.0)) {
             String code = code(server.run("join Alice"));
-            assertTrue(server.run("Alice: /register secreto1 secreto1").contains("Primero debes completar el captcha."));
-            assertTrue(server.run("Alice: /login secreto1").contains("Primero debes completar el captcha."));
-            assertTrue(server.run("Alice: /captcha ZZZZZ").contains("Código incorrecto. Intentos restantes: &e2"));
+            server.expect("completar el captcha", "Alice: /register secreto1 secreto1");
+            server.expect("completar el captcha", "Alice: /login secreto1");
+            server.expect("Código incorrecto. Intentos restantes: &e2", "Alice: /captcha ZZZZZ");
             String solved = server.run("Alice: /captcha " + code.toLowerCase());
-            assertTrue(solved.contains("Captcha completado") && solved.contains("[Alice] título: &a&lVERIFICADO"), solved);
-            assertTrue(server.run("Alice: /register secreto1 secreto1").contains("¡Te has registrado correctamente!"));
+            assertTrue(solved.contains("Captcha completado") && solved.contains("[Alice] título: &a&lVERIFICADO"));
+            server.expect("Te has registrado", "Alice: /register secreto1 secreto1");
         }
     }
 
@@ -65,19 +64,19 @@ class ListenerTest {
     void captchaRules() throws Exception {
         try (TestServer server = new TestServer(folder, "captcha.chance", 1.0, "captcha.max-attempts", 2)) {
             String code = code(server.run("join Alice"));
-            assertTrue(server.run("Alice: nada").contains("Intentos restantes: &e1"));
-            assertTrue(server.run("Alice: " + code).contains("Captcha completado"));
+            server.expect("Intentos restantes: &e1", "Alice: nada");
+            server.expect("Captcha completado", "Alice: " + code);
             assertFalse(server.run("Alice: hola").contains("<Alice> hola"));
             server.run("join Bob");
             String kicked = server.run("Bob: mal", "Bob: mal");
-            assertTrue(kicked.contains("[Bob] expulsado: &8[&bSecureLogin&8] &cHas fallado") && kicked.contains("[Bob] sale"), kicked);
+            assertTrue(kicked.contains("[Bob] expulsado: &8[&bSecureLogin&8] &cHas fallado") && kicked.contains("[Bob] sale"));
             server.run("join Carol", "Carol: /captcha mal");
-            assertTrue(server.run("Carol: /captcha mal").contains("[Carol] expulsado: &cHas fallado el captcha"));
+            server.expect("[Carol] expulsado: &cHas fallado el captcha", "Carol: /captcha mal");
 
             server.plugin.getConfig().set("captcha.lifetime", 0);
             server.run("join Dave");
             server.plugin.getAuthManager().cleanupExpired();
-            assertTrue(server.run("Dave: /register secreto1 secreto1").contains("¡Te has registrado correctamente!"));
+            server.expect("Te has registrado", "Dave: /register secreto1 secreto1");
             server.plugin.getConfig().set("captcha.chance", 0.0);
             assertFalse(server.run("join Erin").contains("código"));
         }
@@ -89,22 +88,22 @@ class ListenerTest {
             server.register("Bob");
             server.run("join Alice");
             for (String action : ACTIONS) {
-                assertTrue(server.run("Alice " + action).contains(": cancelado"), action);
+                server.expect(": cancelado", "Alice " + action);
             }
-            assertTrue(server.run("Alice move 3 64 3").contains("[Alice] posición: world 0.5 64.0 0.5"));
+            server.expect("[Alice] posición: world 0.5 64.0 0.5", "Alice move 3 64 3");
             assertFalse(server.run("Alice: hola").contains("<Alice> hola"));
-            assertTrue(server.run("Alice: /sl info").contains("No puedes usar comandos sin iniciar sesión."));
+            server.expect("No puedes usar comandos sin iniciar sesión.", "Alice: /sl info");
 
             server.run("Alice: /register secreto1 secreto1");
             for (String action : ACTIONS) {
-                assertTrue(server.run("Alice " + action).contains(": permitido"), action);
+                server.expect(": permitido", "Alice " + action);
             }
-            assertTrue(server.run("Alice move 3 64 3").contains("[Alice] posición: world 3.0 64.0 3.0"));
-            assertTrue(server.run("Alice: hola").contains("[Bob] <Alice> hola"));
+            server.expect("[Alice] posición: world 3.0 64.0 3.0", "Alice move 3 64 3");
+            server.expect("[Bob] <Alice> hola", "Alice: hola");
 
             server.run("quit Alice", "join Alice");
             assertFalse(server.plugin.getAuthManager().isAuthenticated(TestServer.uuid("Alice")));
-            assertTrue(server.run("Alice break").contains(": cancelado"));
+            server.expect(": cancelado", "Alice break");
         }
     }
 
@@ -118,20 +117,20 @@ class ListenerTest {
             for (String[] key : keys) {
                 server.plugin.getConfig().set("protection." + key[0], false);
                 for (int i = 1; i < key.length; i++) {
-                    assertTrue(server.run("Alice " + key[i]).contains(": permitido"), key[i]);
+                    server.expect(": permitido", "Alice " + key[i]);
                 }
             }
-            assertTrue(server.run("Alice hunger").contains(": cancelado"));
-            assertTrue(server.run("Alice: /loginx").contains("No puedes usar comandos"));
-            assertTrue(server.run("Alice: /LOGIN secreto1").contains("Esta cuenta no está registrada."));
+            server.expect(": cancelado", "Alice hunger");
+            server.expect("No puedes usar comandos", "Alice: /loginx");
+            server.expect("no está registrada", "Alice: /LOGIN secreto1");
             server.plugin.getConfig().set("protection.block-commands", false);
-            assertTrue(server.run("Alice: /sl info").contains("No tienes permiso"));
+            server.expect("No tienes permiso", "Alice: /sl info");
             server.plugin.getConfig().set("protection.block-movement", false);
-            assertTrue(server.run("Alice move 3 64 3").contains("posición: world 3.0 64.0 3.0"));
+            server.expect("posición: world 3.0 64.0 3.0", "Alice move 3 64 3");
             server.plugin.getConfig().set("protection.block-chat", false);
-            assertTrue(server.run("Alice: hola").contains("[Bob] <Alice> hola"));
+            server.expect("[Bob] <Alice> hola", "Alice: hola");
             server.plugin.getConfig().set("protection.enabled", false);
-            assertTrue(server.run("Alice hunger").contains(": permitido"));
+            server.expect(": permitido", "Alice hunger");
         }
     }
 }

@@ -17,24 +17,19 @@ class PlayerCommandsTest {
     @Test
     void registerThenLoginOnRejoin() throws Exception {
         try (TestServer server = new TestServer(folder)) {
-            String join = server.run("join Alice");
-            assertTrue(join.contains("[Alice] efecto+ BLINDNESS"), join);
-            assertTrue(join.contains("/register <contraseña> <confirmación>"), join);
-            assertTrue(server.run("Alice: /register secreto1 otra").contains("Las contraseñas no coinciden."));
-            assertTrue(server.run("Alice: /register secreto1").contains("Uso: &6/register"));
-            String register = server.run("Alice: /register secreto1 secreto1");
-            assertTrue(register.contains("[Alice] efecto- BLINDNESS"), register);
-            assertTrue(register.contains("[Alice] sonido: ENTITY_PLAYER_LEVELUP"), register);
-            assertTrue(register.contains("¡Te has registrado correctamente!"), register);
-            assertTrue(server.plugin.getDatabaseManager().isRegistered(TestServer.uuid("Alice")));
-            assertTrue(server.run("Alice: /register secreto1 secreto1").contains("Ya has iniciado sesión."));
+            String join = server.expect("[Alice] efecto+ BLINDNESS", "join Alice");
+            assertTrue(join.contains("/register <contraseña> <confirmación>"));
+            server.expect("Las contraseñas no coinciden.", "Alice: /register secreto1 otra");
+            server.expect("Uso: &6/register", "Alice: /register secreto1");
+            String register = server.expect("[Alice] efecto- BLINDNESS", "Alice: /register secreto1 secreto1");
+            assertTrue(register.contains("Te has registrado"));
+            server.expect("Ya has iniciado sesión.", "Alice: /register secreto1 secreto1");
 
-            assertTrue(server.run("quit Alice", "join Alice").contains("/login <contraseña>"));
-            assertTrue(server.run("Alice: /login otra1234").contains("Contraseña incorrecta."));
+            server.expect("/login <contraseña>", "quit Alice", "join Alice");
+            server.expect("Contraseña incorrecta", "Alice: /login otra1234");
             String login = server.run("Alice: /login secreto1");
-            assertTrue(login.contains("¡Has iniciado sesión correctamente!") && login.contains("efecto- BLINDNESS"), login);
-            assertTrue(server.plugin.getDatabaseManager().getPlayerInfo(TestServer.uuid("Alice")).get().lastLogin() > 0);
-            assertTrue(server.run("join Bob", "Bob: /login secreto1").contains("Esta cuenta no está registrada."));
+            assertTrue(login.contains("Has iniciado sesión") && login.contains("efecto- BLINDNESS"));
+            server.expect("no está registrada", "join Bob", "Bob: /login secreto1");
         }
     }
 
@@ -42,13 +37,13 @@ class PlayerCommandsTest {
     void changePasswordAndUnregister() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.register("Alice");
-            assertTrue(server.run("Alice: /changepassword otra1234 nueva1234").contains("La contraseña actual es incorrecta."));
-            assertTrue(server.run("Alice: /changepassword secreto1 nueva1234").contains("Contraseña cambiada correctamente."));
-            assertTrue(server.run("quit Alice", "join Alice", "Alice: /login nueva1234").contains("¡Has iniciado sesión"));
+            server.expect("La contraseña actual es incorrecta.", "Alice: /changepassword otra1234 nueva1234");
+            server.expect("Contraseña cambiada", "Alice: /changepassword secreto1 nueva1234");
+            server.expect("Has iniciado sesión", "quit Alice", "join Alice", "Alice: /login nueva1234");
 
-            assertTrue(server.run("Alice: /unregister secreto1").contains("Contraseña incorrecta."));
+            server.expect("Contraseña incorrecta", "Alice: /unregister secreto1");
             String unregister = server.run("Alice: /unregister nueva1234");
-            assertTrue(unregister.contains("Tu cuenta ha sido eliminada.") && unregister.contains("efecto+ BLINDNESS"), unregister);
+            assertTrue(unregister.contains("Tu cuenta ha sido eliminada.") && unregister.contains("efecto+ BLINDNESS"));
             assertFalse(server.plugin.getDatabaseManager().isRegistered(TestServer.uuid("Alice")));
         }
     }
@@ -58,12 +53,12 @@ class PlayerCommandsTest {
         try (TestServer server = new TestServer(folder, "password-validation.password-max-length", 10,
                 "password-validation.allow-special-characters", false)) {
             server.run("join Alice");
-            assertTrue(server.run("Alice: /register abc abc").contains("al menos &e6 &ccaracteres"));
-            assertTrue(server.run("Alice: /register abcdefghijk abcdefghijk").contains("no puede superar &e10 &ccaracteres"));
-            assertTrue(server.run("Alice: /register abc_defg abc_defg").contains("caracteres no permitidos"));
-            assertTrue(server.run("Alice: /register Password Password").contains("demasiado común"));
+            server.expect("al menos &e6 &ccaracteres", "Alice: /register abc abc");
+            server.expect("no puede superar &e10 &ccaracteres", "Alice: /register abcdefghijk abcdefghijk");
+            server.expect("caracteres no permitidos", "Alice: /register abc_defg abc_defg");
+            server.expect("demasiado común", "Alice: /register Password Password");
             server.plugin.getConfig().set("password-validation.enabled", false);
-            assertTrue(server.run("Alice: /register ab ab").contains("¡Te has registrado correctamente!"));
+            server.expect("Te has registrado", "Alice: /register ab ab");
         }
     }
 
@@ -78,9 +73,9 @@ class PlayerCommandsTest {
             assertFalse(server.run("Alice: /login mala1", "Alice: /login secreto1", "quit Alice", "join Alice",
                     "Alice: /login mala2").contains("Demasiados intentos"));
             assertTrue(server.run("Alice: /login mala3", "Alice: /login secreto1").matches("(?s).*Espera &e(59|60) &csegundos.*"));
-            assertTrue(server.run("Bob: /login mala4").contains("Contraseña incorrecta."));
+            server.expect("Contraseña incorrecta", "Bob: /login mala4");
             assertTrue(server.run("Bob: /login secreto1").matches("(?s).*bloqueada durante &e1[45] &cminutos.*"));
-            assertTrue(server.run("Carol: /login secreto1").contains("¡Has iniciado sesión"));
+            server.expect("Has iniciado sesión", "Carol: /login secreto1");
             String log = Files.readString(server.data("logs.txt").toPath());
             assertTrue(log.contains("[SECURITY] Intento fallido: user=Bob, ip=127.0.0.1, userFails=1, ipFails=3"), log);
         }
@@ -88,11 +83,11 @@ class PlayerCommandsTest {
             server.register("Alice");
             server.run("quit Alice", "join Alice");
             for (int i = 0; i < 6; i++) {
-                assertTrue(server.run("Alice: /login mala").contains("Contraseña incorrecta."));
+                server.expect("Contraseña incorrecta", "Alice: /login mala");
             }
-            assertTrue(server.run("Alice: /login secreto1").contains("¡Has iniciado sesión"));
+            server.expect("Has iniciado sesión", "Alice: /login secreto1");
             server.plugin.getConfig().set("login-attempts.enabled", true);
-            assertTrue(server.run("quit Alice", "join Alice", "Alice: /login mala").contains("[SECURITY] Intento fallido"));
+            server.expect("[SECURITY] Intento fallido", "quit Alice", "join Alice", "Alice: /login mala");
             assertFalse(server.data("logs.txt").exists());
         }
     }

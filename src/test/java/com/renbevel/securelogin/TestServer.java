@@ -1,5 +1,7 @@
 package com.renbevel.securelogin;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -17,8 +19,8 @@ import standin.Host;
  */
 final class TestServer implements AutoCloseable {
 
-    final Path folder;
     final SecureLogin plugin;
+    private final Path folder;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final Host host;
     private int read;
@@ -50,6 +52,13 @@ final class TestServer implements AutoCloseable {
         String fresh = all.substring(read);
         read = all.length();
         return fresh;
+    }
+
+    /** Runs console lines and checks that what they printed holds the text. */
+    String expect(String text, String... lines) {
+        String output = run(lines);
+        assertTrue(output.contains(text), output);
+        return output;
     }
 
     /** The player joins and registers with the password "secreto1". */

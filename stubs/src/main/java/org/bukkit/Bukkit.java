@@ -5,9 +5,7 @@ import java.util.Collection;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
 
-/**
- * Stand-in for the Paper API: the static entry point, handing every call to the one server.
- */
+/** Stand-in for the Paper API: the static entry point, handing every call to the one server. */
 public final class Bukkit {
 
     private static Server server;
@@ -24,15 +22,16 @@ public final class Bukkit {
     }
 
     public static String getName() {
-        return server.getName();
+        return "Stand-in";
     }
 
     public static String getVersion() {
-        return server.getVersion();
+        return "stand-in";
     }
 
+    /** Offline mode: players get the UUID derived from their name. */
     public static boolean getOnlineMode() {
-        return server.getOnlineMode();
+        return false;
     }
 
     public static BukkitScheduler getScheduler() {

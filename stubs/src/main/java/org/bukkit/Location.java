@@ -1,8 +1,6 @@
 package org.bukkit;
 
-/**
- * Stand-in for the Paper API: a position with its facing in a world.
- */
+/** Stand-in for the Paper API: a position with its facing in a world. */
 public final class Location {
 
     private final World world;

@@ -38,19 +38,6 @@ public final class Server {
         this.scheduler = scheduler;
     }
 
-    public String getName() {
-        return "Stand-in";
-    }
-
-    public String getVersion() {
-        return "stand-in";
-    }
-
-    /** Offline mode: players get the UUID derived from their name. */
-    public boolean getOnlineMode() {
-        return false;
-    }
-
     public BukkitScheduler getScheduler() {
         return scheduler;
     }

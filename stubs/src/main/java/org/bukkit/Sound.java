@@ -1,8 +1,6 @@
 package org.bukkit;
 
-/**
- * Stand-in for the Paper API: the sounds that the plugin plays.
- */
+/** Stand-in for the Paper API: the sounds that the plugin plays. */
 public enum Sound {
     BLOCK_NOTE_BLOCK_BASS,
     BLOCK_NOTE_BLOCK_PLING,

@@ -1,8 +1,6 @@
 package org.bukkit;
 
-/**
- * Stand-in for the Paper API: a world is only its name here.
- */
+/** Stand-in for the Paper API: a world is only its name here. */
 public final class World {
 
     private final String name;

@@ -32,9 +32,7 @@ public final class DatabaseManager {
         MYSQL
     }
 
-    /**
-     * createdAt and lastLogin are epoch milliseconds; a lastLogin of 0 means never.
-     */
+    /** createdAt and lastLogin are epoch milliseconds; a lastLogin of 0 means never. */
     public record PlayerInfo(UUID uuid, String name, String lastIp, long createdAt, long lastLogin) {
     }
 
@@ -63,20 +61,15 @@ public final class DatabaseManager {
                     + plugin.getConfig().getString("database.mysql.database"));
             config.setUsername(plugin.getConfig().getString("database.mysql.username"));
             config.setPassword(plugin.getConfig().getString("database.mysql.password", ""));
-            config.setPoolName("SecureLogin");
             try {
                 dataSource = new HikariDataSource(config);
             } catch (HikariPool.PoolInitializationException exception) {
                 throw new SQLException(exception.getMessage(), exception);
             }
         }
-        update("CREATE TABLE IF NOT EXISTS securelogin_accounts ("
-                + "uuid VARCHAR(36) NOT NULL PRIMARY KEY, "
-                + "name VARCHAR(64) NOT NULL, "
-                + "password VARCHAR(255) NOT NULL, "
-                + "last_ip VARCHAR(45), "
-                + "created_at BIGINT NOT NULL, "
-                + "last_login BIGINT NOT NULL)");
+        update("CREATE TABLE IF NOT EXISTS securelogin_accounts (uuid VARCHAR(36) NOT NULL PRIMARY KEY, "
+                + "name VARCHAR(64) NOT NULL, password VARCHAR(255) NOT NULL, last_ip VARCHAR(45), "
+                + "created_at BIGINT NOT NULL, last_login BIGINT NOT NULL)");
     }
 
     public void close() {
@@ -93,9 +86,7 @@ public final class DatabaseManager {
         return query("SELECT 1 FROM securelogin_accounts WHERE uuid = ?", ResultSet::next, uuid.toString());
     }
 
-    /**
-     * A new account is created now and has never logged in.
-     */
+    /** A new account is created now and has never logged in. */
     public void registerPlayer(UUID uuid, String name, String passwordHash, String ip) throws SQLException {
         insert(uuid, name, passwordHash, ip, System.currentTimeMillis(), 0L);
     }
@@ -105,9 +96,7 @@ public final class DatabaseManager {
                 result -> result.next() ? Optional.of(result.getString(1)) : Optional.empty(), uuid.toString());
     }
 
-    /**
-     * After a good login: the current name and IP, and the login time.
-     */
+    /** After a good login: the current name and IP, and the login time. */
     public void updateIdentity(UUID uuid, String name, String ip) throws SQLException {
         update("UPDATE securelogin_accounts SET name = ?, last_ip = ?, last_login = ? WHERE uuid = ?",
                 name, ip, System.currentTimeMillis(), uuid.toString());
@@ -149,9 +138,7 @@ public final class DatabaseManager {
         return query("SELECT COUNT(*) FROM securelogin_accounts", DatabaseManager::firstInt);
     }
 
-    /**
-     * Old accounts were created and last logged in before the cutoff.
-     */
+    /** Old accounts were created and last logged in before the cutoff. */
     public int countOldAccounts(long cutoff) throws SQLException {
         return query("SELECT COUNT(*) FROM securelogin_accounts WHERE created_at < ? AND last_login < ?",
                 DatabaseManager::firstInt, cutoff, cutoff);
@@ -162,10 +149,8 @@ public final class DatabaseManager {
     }
 
     /**
-     * Copies AuthMe's accounts: from its table in this database for MYSQL, from its own file for
-     * SQLITE. Each name gets the UUID an offline-mode server gives it; names already registered
-     * and hashes that are not BCrypt "$2a$" are skipped. Returns how many were converted, or -1
-     * when there is no AuthMe table.
+     * Copies AuthMe's accounts (its table here for MYSQL, its own file for SQLITE) under offline-mode
+     * UUIDs, skipping registered names and non-"$2a$" hashes. Returns the count, or -1 without a table.
      */
     public int convertFromAuthMe() throws SQLException {
         DataSource source = dataSource;

@@ -2,9 +2,7 @@ package org.bukkit.command;
 
 import net.kyori.adventure.text.Component;
 
-/**
- * Stand-in for the Paper API: whoever runs a command, a player or the console.
- */
+/** Stand-in for the Paper API: whoever runs a command, a player or the console. */
 public interface CommandSender {
 
     String getName();

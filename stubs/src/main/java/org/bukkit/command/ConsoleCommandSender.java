@@ -5,9 +5,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Server;
 
-/**
- * Stand-in for the Paper API: the server console, which holds every permission.
- */
+/** Stand-in for the Paper API: the server console, which holds every permission. */
 public final class ConsoleCommandSender implements CommandSender {
 
     private final Server server;

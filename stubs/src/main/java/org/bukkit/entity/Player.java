@@ -2,8 +2,8 @@ package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.EnumMap;
-import java.util.Map;
+import java.util.EnumSet;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -27,7 +27,7 @@ public final class Player implements HumanEntity, CommandSender {
     private final String name;
     private final UUID uniqueId;
     private final InetSocketAddress address;
-    private final Map<PotionEffectType, PotionEffect> effects = new EnumMap<>(PotionEffectType.class);
+    private final Set<PotionEffectType> effects = EnumSet.noneOf(PotionEffectType.class);
     private volatile Location location;
     private volatile boolean op;
 
@@ -93,13 +93,13 @@ public final class Player implements HumanEntity, CommandSender {
     }
 
     public boolean addPotionEffect(PotionEffect effect) {
-        effects.put(effect.getType(), effect);
+        effects.add(effect.getType());
         print("efecto+ " + effect.getType());
         return true;
     }
 
     public void removePotionEffect(PotionEffectType type) {
-        if (effects.remove(type) != null) {
+        if (effects.remove(type)) {
             print("efecto- " + type);
         }
     }

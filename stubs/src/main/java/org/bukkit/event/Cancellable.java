@@ -1,8 +1,6 @@
 package org.bukkit.event;
 
-/**
- * Stand-in for the Paper API: an event that handlers may cancel.
- */
+/** Stand-in for the Paper API: an event that handlers may cancel. */
 public interface Cancellable {
 
     boolean isCancelled();

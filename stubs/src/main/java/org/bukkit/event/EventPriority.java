@@ -1,8 +1,6 @@
 package org.bukkit.event;
 
-/**
- * Stand-in for the Paper API: handlers run from LOWEST to MONITOR.
- */
+/** Stand-in for the Paper API: handlers run from LOWEST to MONITOR. */
 public enum EventPriority {
     LOWEST,
     LOW,

@@ -3,9 +3,7 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the Paper API: a loaded plugin.
- */
+/** Stand-in for the Paper API: a loaded plugin. */
 public interface Plugin {
 
     File getDataFolder();

@@ -1,8 +1,6 @@
 package org.bukkit.potion;
 
-/**
- * Stand-in for the Paper API: an effect of a type, for a number of ticks, at a level.
- */
+/** Stand-in for the Paper API: an effect of a type, for a number of ticks, at a level. */
 public final class PotionEffect {
 
     private final PotionEffectType type;

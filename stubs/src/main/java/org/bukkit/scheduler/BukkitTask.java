@@ -1,7 +1,5 @@
 package org.bukkit.scheduler;
 
-/**
- * Stand-in for the Paper API: a handle on a scheduled task.
- */
+/** Stand-in for the Paper API: a handle on a scheduled task. */
 public interface BukkitTask {
 }

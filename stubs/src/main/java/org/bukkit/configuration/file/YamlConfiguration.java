@@ -8,9 +8,7 @@ import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
-/**
- * Stand-in for the Paper API: a configuration loaded from a YAML file.
- */
+/** Stand-in for the Paper API: a configuration loaded from a YAML file. */
 public final class YamlConfiguration extends FileConfiguration {
 
     private final YamlConfigurationOptions options = new YamlConfigurationOptions(this);

@@ -1,8 +1,6 @@
 package org.bukkit.configuration.file;
 
-/**
- * Stand-in for the Paper API: how a configuration is saved.
- */
+/** Stand-in for the Paper API: how a configuration is saved. */
 public final class YamlConfigurationOptions {
 
     private final FileConfiguration config;

@@ -2,9 +2,7 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
 
-/**
- * Stand-in for the Paper API: an entity is hurt by another, the damager.
- */
+/** Stand-in for the Paper API: an entity is hurt by another, the damager. */
 public final class EntityDamageByEntityEvent extends EntityDamageEvent {
 
     private final Entity damager;

@@ -4,9 +4,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
-/**
- * Stand-in for the Paper API: an entity is hurt.
- */
+/** Stand-in for the Paper API: an entity is hurt. */
 public class EntityDamageEvent extends Event implements Cancellable {
 
     private final Entity entity;

@@ -3,9 +3,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-/**
- * Stand-in for the Paper API: a player chats; fired off the main thread.
- */
+/** Stand-in for the Paper API: a player chats; fired off the main thread. */
 public final class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     private final String message;

@@ -3,9 +3,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-/**
- * Stand-in for the Paper API: a player types a command, slash included, before it runs.
- */
+/** Stand-in for the Paper API: a player types a command, slash included, before it runs. */
 public final class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
 
     private final String message;

@@ -3,9 +3,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
-/**
- * Stand-in for the Paper API: an event about one player.
- */
+/** Stand-in for the Paper API: an event about one player. */
 public abstract class PlayerEvent extends Event {
 
     private final Player player;

@@ -4,9 +4,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
-/**
- * Stand-in for the Paper API: a player moves; the player ends up where getTo points.
- */
+/** Stand-in for the Paper API: a player moves; the player ends up where getTo points. */
 public final class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     private final Location from;
