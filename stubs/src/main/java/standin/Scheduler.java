@@ -54,10 +54,11 @@ final class Scheduler implements BukkitScheduler {
         return TASK;
     }
 
-    /** Runs main-thread tasks on the calling thread until every task set going has finished. */
+    /** Runs main-thread tasks on the calling thread until every task set going has finished, 30 s at most. */
     void settle() {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         try {
-            while (pending.get() > 0) {
+            while (pending.get() > 0 && System.nanoTime() < deadline) {
                 Runnable task = mainQueue.poll(5, TimeUnit.MILLISECONDS);
                 if (task != null) {
                     run(task);

@@ -178,8 +178,8 @@ public final class AuthListener implements Listener {
         if (isAuthenticated(player)) {
             return;
         }
-        // A pending captcha blocks every command but /captcha, which answers it, including the
-        // allowed ones, and does not depend on protection.enabled.
+        // A pending captcha blocks every command except /captcha, which answers it, the allowed
+        // ones included, and does not depend on protection.enabled.
         String message = event.getMessage().toLowerCase(Locale.ROOT);
         if (authManager.requiresCaptcha(player.getUniqueId()) && !authManager.hasPassedCaptcha(player.getUniqueId())
                 && !message.equals("/captcha") && !message.startsWith("/captcha ")) {
