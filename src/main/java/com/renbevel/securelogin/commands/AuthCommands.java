@@ -190,7 +190,7 @@ public final class AuthCommands implements CommandExecutor {
                         plugin.playSound(player, Sound.ENTITY_EXPERIENCE_ORB_PICKUP);
                         plugin.sendMessage(player, "captcha-success");
                         // Affiche aussi un titre court pour mettre en evidence la reussite.
-                        LegacyComponentSerializer legacy = LegacyComponentSerializer.legacyAmpersand();
+                        LegacyComponentSerializer legacy = LegacyComponentSerializer.legacySection();
                         // Fade-in, stay and fade-out are in ticks: 10, 40 and 20 at 20 ticks per
                         // second give 0.5 s, 2 s and 1 s.
                         player.sendTitle(
@@ -208,7 +208,7 @@ public final class AuthCommands implements CommandExecutor {
                     }
                     // Once the attempt limit is reached the player is kicked instead of being sent
                     // a message.
-                    case FAILED_LIMIT -> player.kickPlayer(LegacyComponentSerializer.legacyAmpersand()
+                    case FAILED_LIMIT -> player.kickPlayer(LegacyComponentSerializer.legacySection()
                             .serialize(plugin.getMessageManager().rawMessage("captcha-kick")));
                     case NOT_REQUIRED -> plugin.sendMessage(player, "captcha-not-required");
                 }
