@@ -178,11 +178,11 @@ public final class AuthListener implements Listener {
         if (isAuthenticated(player)) {
             return;
         }
-        // A pending captcha blocks every command except /captcha, which answers it, the allowed
-        // ones included, and does not depend on protection.enabled.
+        // A pending captcha blocks every command but /captcha, which answers it; the allowed ones
+        // are blocked too, and this does not depend on protection.enabled.
         String message = event.getMessage().toLowerCase(Locale.ROOT);
         if (authManager.requiresCaptcha(player.getUniqueId()) && !authManager.hasPassedCaptcha(player.getUniqueId())
-                && !message.equals("/captcha") && !message.startsWith("/captcha ")) {
+                && !isCommand(message, "captcha")) {
             event.setCancelled(true);
             plugin.sendMessage(player, "register-captcha-first");
             return;
@@ -195,13 +195,18 @@ public final class AuthListener implements Listener {
         // not "/loginx".
         List<String> allowedCommands = plugin.getConfig().getStringList("protection.allowed-commands");
         for (String allowed : allowedCommands) {
-            String command = "/" + allowed.toLowerCase(Locale.ROOT);
-            if (message.equals(command) || message.startsWith(command + " ")) {
+            if (isCommand(message, allowed)) {
                 return;
             }
         }
         event.setCancelled(true);
         plugin.sendMessage(player, "command-blocked");
+    }
+
+    /** Whether the lower-cased message runs the command, given without its slash. */
+    private static boolean isCommand(String message, String name) {
+        String command = "/" + name.toLowerCase(Locale.ROOT);
+        return message.equals(command) || message.startsWith(command + " ");
     }
 
     @EventHandler(ignoreCancelled = true)
