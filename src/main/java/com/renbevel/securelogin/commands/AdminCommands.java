@@ -132,6 +132,12 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         // The lookup and hashing run on a Bukkit async task. The result is then passed back to the
         // main thread with runTask, and only that second stage sends messages. The async stage
         // returns a string code that the main-thread stage turns into a message key.
+        // The live Player and its IP are read here, on the main thread, before the async stage.
+        Player target = Bukkit.getPlayerExact(targetName);
+        // The IP falls back to "unknown" when the player has no socket address or resolved
+        // InetAddress.
+        String ip = target != null && target.getAddress() != null && target.getAddress().getAddress() != null
+                ? target.getAddress().getAddress().getHostAddress() : "unknown";
         java.util.concurrent.CompletableFuture.supplyAsync(() -> {
             try {
                 Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
@@ -142,7 +148,6 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
                 // Admin registration needs the target online, because the UUID and IP are taken
                 // from the live Player. The "already registered" check runs first, so a registered
                 // name reports that even when the player is offline.
-                Player target = Bukkit.getPlayerExact(targetName);
                 if (target == null || !target.isOnline()) {
                     return "player-not-found";
                 }
@@ -159,10 +164,6 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
                 // hashing work, which is why it runs off the main thread.
                 int bcryptCost = plugin.getConfig().getInt("password-validation.bcrypt-cost", 12);
                 String hash = org.mindrot.jbcrypt.BCrypt.hashpw(password, org.mindrot.jbcrypt.BCrypt.gensalt(bcryptCost));
-                // The IP falls back to "unknown" when the player has no socket address or resolved
-                // InetAddress.
-                String ip = target.getAddress() != null && target.getAddress().getAddress() != null
-                        ? target.getAddress().getAddress().getHostAddress() : "unknown";
                 databaseManager.registerPlayer(target.getUniqueId(), targetName, hash, ip);
                 return "success";
             } catch (SQLException e) {
