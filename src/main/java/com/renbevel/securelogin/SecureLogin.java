@@ -199,7 +199,7 @@ public final class SecureLogin extends JavaPlugin {
      * The empty map means no placeholders are replaced.
      */
     public Component message(String key) {
-        return messageManager.message(key, java.util.Map.of()); 
+        return messageManager.message(key, Map.of()); 
     }
 
     public Component rawMessage(String key) {
@@ -210,7 +210,7 @@ public final class SecureLogin extends JavaPlugin {
         messageManager.send(sender, key); 
     }
 
-    public void sendMessage(CommandSender sender, String key, java.util.Map<String, String> placeholders) {
+    public void sendMessage(CommandSender sender, String key, Map<String, String> placeholders) {
         messageManager.send(sender, key, placeholders); 
     }
 

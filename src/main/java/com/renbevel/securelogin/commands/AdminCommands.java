@@ -6,10 +6,13 @@ import com.renbevel.securelogin.database.DatabaseManager;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -19,6 +22,8 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffectType;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Handles the admin command and its subcommands, plus tab completion. Every path requires
@@ -138,7 +143,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         // InetAddress.
         String ip = target != null && target.getAddress() != null && target.getAddress().getAddress() != null
                 ? target.getAddress().getAddress().getHostAddress() : "unknown";
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try {
                 Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
                 if (optionalUuid.isPresent()) {
@@ -163,7 +168,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
                 // The BCrypt cost comes from config and defaults to 12. Each step up doubles the
                 // hashing work, which is why it runs off the main thread.
                 int bcryptCost = plugin.getConfig().getInt("password-validation.bcrypt-cost", 12);
-                String hash = org.mindrot.jbcrypt.BCrypt.hashpw(password, org.mindrot.jbcrypt.BCrypt.gensalt(bcryptCost));
+                String hash = BCrypt.hashpw(password, BCrypt.gensalt(bcryptCost));
                 databaseManager.registerPlayer(target.getUniqueId(), targetName, hash, ip);
                 return "success";
             } catch (SQLException e) {
@@ -193,7 +198,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         String targetName = args[1];
         String newPassword = args[2];
 
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try {
                 Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
                 if (optionalUuid.isEmpty()) {
@@ -206,7 +211,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
                 }
 
                 int bcryptCost = plugin.getConfig().getInt("password-validation.bcrypt-cost", 12);
-                String hash = org.mindrot.jbcrypt.BCrypt.hashpw(newPassword, org.mindrot.jbcrypt.BCrypt.gensalt(bcryptCost));
+                String hash = BCrypt.hashpw(newPassword, BCrypt.gensalt(bcryptCost));
                 databaseManager.updatePassword(optionalUuid.get(), hash);
                 return "success";
             } catch (SQLException e) {
@@ -242,7 +247,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
 
         authManager.forceLogin(target.getUniqueId());
         // The target's blindness is lifted together with the forced login.
-        target.removePotionEffect(org.bukkit.potion.PotionEffectType.BLINDNESS);
+        target.removePotionEffect(PotionEffectType.BLINDNESS);
         plugin.playSound(target, Sound.ENTITY_PLAYER_LEVELUP);
         plugin.getAuthListener().revealPlayer(target);
         plugin.sendMessage(sender, "admin-forcelogin-success", Map.of("player", targetName));
@@ -276,7 +281,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
     }
 
     private void handleInfoPlayer(CommandSender sender, String targetName) {
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try {
                 Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
                 if (optionalUuid.isEmpty()) {
@@ -300,10 +305,10 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
                 plugin.sendMessage(sender, "admin-info-player-header", Map.of("player", info.name()));
                 plugin.sendMessage(sender, "admin-info-player-uuid", Map.of("uuid", info.uuid().toString()));
                 plugin.sendMessage(sender, "admin-info-player-ip", Map.of("ip", info.lastIp() != null ? info.lastIp() : "&cDesconocida"));
-                plugin.sendMessage(sender, "admin-info-player-registered", Map.of("date", sdf.format(new java.util.Date(info.createdAt()))));
+                plugin.sendMessage(sender, "admin-info-player-registered", Map.of("date", sdf.format(new Date(info.createdAt()))));
                 // A lastLogin of 0 or less means the player never logged in. createdAt is always
                 // formatted.
-                plugin.sendMessage(sender, "admin-info-player-lastlogin", Map.of("date", info.lastLogin() > 0 ? sdf.format(new java.util.Date(info.lastLogin())) : "&cNunca"));
+                plugin.sendMessage(sender, "admin-info-player-lastlogin", Map.of("date", info.lastLogin() > 0 ? sdf.format(new Date(info.lastLogin())) : "&cNunca"));
             } else if ("not-found".equals(result)) {
                 plugin.sendMessage(sender, "player-not-found", Map.of("player", targetName));
             } else {
@@ -319,20 +324,20 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         }
 
         String targetName = args[1];
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try {
                 Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
                 // Three cases all yield an empty list: the name is not registered, there is no
                 // stored last IP, or SQL fails. All three end in "admin-accounts-none".
-                if (optionalUuid.isEmpty()) return new java.util.ArrayList<DatabaseManager.PlayerInfo>();
+                if (optionalUuid.isEmpty()) return new ArrayList<DatabaseManager.PlayerInfo>();
                 Optional<DatabaseManager.PlayerInfo> info = databaseManager.getPlayerInfo(optionalUuid.get());
-                if (info.isEmpty() || info.get().lastIp() == null) return new java.util.ArrayList<DatabaseManager.PlayerInfo>();
+                if (info.isEmpty() || info.get().lastIp() == null) return new ArrayList<DatabaseManager.PlayerInfo>();
                 // Accounts are grouped only by the target's last recorded IP, not by any older
                 // addresses.
                 return databaseManager.findAccountsByIp(info.get().lastIp());
             } catch (SQLException e) {
                 plugin.getLogger().warning("Error en accounts: " + e.getMessage());
-                return new java.util.ArrayList<DatabaseManager.PlayerInfo>();
+                return new ArrayList<DatabaseManager.PlayerInfo>();
             }
         }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable))
         .thenAccept(accounts -> Bukkit.getScheduler().runTask(plugin, () -> {
@@ -343,7 +348,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
             plugin.sendMessage(sender, "admin-accounts-header", Map.of("player", targetName, "count", String.valueOf(accounts.size())));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (DatabaseManager.PlayerInfo acc : accounts) {
-                plugin.sendMessage(sender, "admin-accounts-entry", Map.of("player", acc.name(), "lastlogin", acc.lastLogin() > 0 ? sdf.format(new java.util.Date(acc.lastLogin())) : "&cNunca"));
+                plugin.sendMessage(sender, "admin-accounts-entry", Map.of("player", acc.name(), "lastlogin", acc.lastLogin() > 0 ? sdf.format(new Date(acc.lastLogin())) : "&cNunca"));
             }
         }));
     }
@@ -373,7 +378,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         // (2,147,483,647). Accounts whose last activity is before this cutoff count as old.
         long cutoff = System.currentTimeMillis() - ((long) days * 24L * 60L * 60L * 1000L);
 
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try {
                 int count = databaseManager.countOldAccounts(cutoff);
                 // When nothing is older than the cutoff, 0 is returned without running the purge.
@@ -402,7 +407,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         // otherwise the usage message.
         if (args.length >= 2) {
             String targetName = args[1];
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            CompletableFuture.supplyAsync(() -> {
                 try {
                     Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
                     if (optionalUuid.isEmpty()) return "not-found";
@@ -415,7 +420,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
             }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable))
             .thenAccept(result -> Bukkit.getScheduler().runTask(plugin, () -> {
                 if (result instanceof DatabaseManager.PlayerInfo info) {
-                    String date = info.lastLogin() > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(info.lastLogin())) : "&cNunca";
+                    String date = info.lastLogin() > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(info.lastLogin())) : "&cNunca";
                     plugin.sendMessage(sender, "admin-lastlogin", Map.of("player", info.name(), "date", date));
                 } else if ("not-found".equals(result)) {
                     plugin.sendMessage(sender, "player-not-found", Map.of("player", targetName));
@@ -425,7 +430,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
             }));
         } else if (sender instanceof Player player) {
             UUID uuid = player.getUniqueId();
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            CompletableFuture.supplyAsync(() -> {
                 try {
                     Optional<DatabaseManager.PlayerInfo> info = databaseManager.getPlayerInfo(uuid);
                     return info.<Object>map(i -> i).orElse("not-found");
@@ -436,7 +441,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
             }, runnable -> Bukkit.getScheduler().runTaskAsynchronously(plugin, runnable))
             .thenAccept(result -> Bukkit.getScheduler().runTask(plugin, () -> {
                 if (result instanceof DatabaseManager.PlayerInfo info) {
-                    String date = info.lastLogin() > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(info.lastLogin())) : "&cNunca";
+                    String date = info.lastLogin() > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(info.lastLogin())) : "&cNunca";
                     plugin.sendMessage(sender, "admin-lastlogin-self", Map.of("date", date));
                 } else if ("not-found".equals(result)) {
                     plugin.sendMessage(sender, "not-registered");
@@ -456,7 +461,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         }
 
         String targetName = args[1];
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try {
                 Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
                 if (optionalUuid.isEmpty()) return "not-found";
@@ -485,7 +490,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
     private void handleConverter(CommandSender sender, String[] args) {
         if (args.length >= 2 && args[1].equalsIgnoreCase("authme")) {
             plugin.sendMessage(sender, "admin-converter-start");
-            java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            CompletableFuture.supplyAsync(() -> {
                 try {
                     return databaseManager.convertFromAuthMe();
                 } catch (SQLException e) {
@@ -520,7 +525,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
         }
 
         String targetName = args[1];
-        java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.supplyAsync(() -> {
             try {
                 Optional<UUID> optionalUuid = databaseManager.findUuidByName(targetName);
                 if (optionalUuid.isEmpty()) {
@@ -575,7 +580,7 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        List<String> completions = new java.util.ArrayList<>();
+        List<String> completions = new ArrayList<>();
         if (args.length == 1) {
             for (String sub : SUBCOMMANDS) {
                 if (sub.startsWith(args[0].toLowerCase())) {
