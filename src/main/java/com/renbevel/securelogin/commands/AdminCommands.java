@@ -373,10 +373,10 @@ public final class AdminCommands implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // The cast to long must come before the multiplication, or the product overflows int. For
-        // example, 30 days is 30 × 86,400,000 = 2,592,000,000 ms, which is above Integer.MAX_VALUE
-        // (2,147,483,647). Accounts whose last activity is before this cutoff count as old.
-        long cutoff = System.currentTimeMillis() - ((long) days * 24L * 60L * 60L * 1000L);
+        // The long literals keep the product from overflowing int. For example, 30 days is
+        // 30 × 86,400,000 = 2,592,000,000 ms, which is above Integer.MAX_VALUE (2,147,483,647).
+        // Accounts whose last activity is before this cutoff count as old.
+        long cutoff = System.currentTimeMillis() - (days * 24L * 60L * 60L * 1000L);
 
         CompletableFuture.supplyAsync(() -> {
             try {
