@@ -41,22 +41,22 @@ public final class AuthCommands implements CommandExecutor {
 
         switch (command.getName().toLowerCase()) {
             case "register" -> {
-                // Bloque les comptes déjà authentifiés.
+                // Refuses accounts that are already authenticated.
                 if (authManager.isAuthenticated(player.getUniqueId())) {
                     plugin.sendMessage(player, "already-authenticated");
                     return true;
                 }
-                // Syntaxe : /register <mot_de_passe> <confirmation>.
+                // Syntax: /register <password> <confirmation>.
                 if (args.length != 2) {
                     plugin.sendMessage(player, "usage-register");
                     return true;
                 }
-                // Vérifie la cohérence des deux mots de passe saisis.
+                // Checks that both passwords typed match.
                 if (!args[0].equals(args[1])) {
                     plugin.sendMessage(player, "register-password-mismatch");
                     return true;
                 }
-                // Si le captcha est actif, l'inscription est refusée tant qu'il n'est pas résolu.
+                // While a captcha is pending, registration is refused until it is solved.
                 if (authManager.requiresCaptcha(player.getUniqueId()) && !authManager.hasPassedCaptcha(player.getUniqueId())) {
                     plugin.sendMessage(player, "register-captcha-first");
                     return true;
@@ -97,12 +97,12 @@ public final class AuthCommands implements CommandExecutor {
                 return true;
             }
             case "login" -> {
-                // Bloque les sessions déjà ouvertes.
+                // Refuses sessions that are already open.
                 if (authManager.isAuthenticated(player.getUniqueId())) {
                     plugin.sendMessage(player, "already-authenticated");
                     return true;
                 }
-                // Syntaxe : /login <mot_de_passe>.
+                // Syntax: /login <password>.
                 if (args.length != 1) {
                     plugin.sendMessage(player, "usage-login");
                     return true;
@@ -138,14 +138,14 @@ public final class AuthCommands implements CommandExecutor {
                 return true;
             }
             case "unregister" -> {
-                // Feature désactivable via commands.unregister.
+                // Can be turned off with commands.unregister.
                 if (!plugin.getConfig().getBoolean("commands.unregister", true)) {
                     // The feature name carries the &6 legacy colour code for the message
                     // placeholder.
                     plugin.sendMessage(player, "feature-disabled", Map.of("feature", "&6/unregister"));
                     return true;
                 }
-                // Syntaxe : /unregister <mot_de_passe_actuel>.
+                // Syntax: /unregister <current_password>.
                 if (args.length != 1) {
                     plugin.sendMessage(player, "unregister-usage");
                     return true;
@@ -172,12 +172,12 @@ public final class AuthCommands implements CommandExecutor {
                 return true;
             }
             case "captcha" -> {
-                // Syntaxe : /captcha <code>.
+                // Syntax: /captcha <code>.
                 if (args.length != 1) {
                     plugin.sendMessage(player, "captcha-usage");
                     return true;
                 }
-                // La commande n'a de sens que si un captcha est attendu pour ce joueur.
+                // The command only makes sense while a captcha is pending for this player.
                 if (!authManager.requiresCaptcha(player.getUniqueId())) {
                     plugin.sendMessage(player, "captcha-not-required");
                     return true;
@@ -189,7 +189,7 @@ public final class AuthCommands implements CommandExecutor {
                     case SUCCESS -> {
                         plugin.playSound(player, Sound.ENTITY_EXPERIENCE_ORB_PICKUP);
                         plugin.sendMessage(player, "captcha-success");
-                        // Affiche aussi un titre court pour mettre en evidence la reussite.
+                        // Also shows a short title to make the success stand out.
                         LegacyComponentSerializer legacy = LegacyComponentSerializer.legacySection();
                         // Fade-in, stay and fade-out are in ticks: 10, 40 and 20 at 20 ticks per
                         // second give 0.5 s, 2 s and 1 s.
@@ -215,17 +215,17 @@ public final class AuthCommands implements CommandExecutor {
                 return true;
             }
             case "changepassword" -> {
-                // Feature désactivable via commands.changepassword.
+                // Can be turned off with commands.changepassword.
                 if (!plugin.getConfig().getBoolean("commands.changepassword", true)) {
                     plugin.sendMessage(player, "feature-disabled", Map.of("feature", "&6/changepassword"));
                     return true;
                 }
-                // Le joueur doit être connecté pour changer son mot de passe.
+                // The player must be logged in to change their password.
                 if (!authManager.isAuthenticated(player.getUniqueId())) {
                     plugin.sendMessage(player, "changepassword-not-authenticated");
                     return true;
                 }
-                // Syntaxe : /changepassword <ancien_mot_de_passe> <nouveau_mot_de_passe>.
+                // Syntax: /changepassword <old_password> <new_password>.
                 if (args.length != 2) {
                     plugin.sendMessage(player, "usage-change-password");
                     return true;
